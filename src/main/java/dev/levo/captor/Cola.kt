@@ -12,7 +12,6 @@ object Cola {
         ctx.getSharedPreferences(P, Context.MODE_PRIVATE).all.size
 
     /** Borra todas las pendientes; commit sincrónico. */
-    @Synchronized
     fun vaciar(ctx: Context) {
         ctx.getSharedPreferences(P, Context.MODE_PRIVATE).edit().clear().commit()
     }
