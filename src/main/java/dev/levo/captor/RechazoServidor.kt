@@ -4,4 +4,4 @@ package dev.levo.captor
  *  trae uno; [prefijo] acompaña al motivo. El mensaje es "motivo: error" si
  *  hay motivo, o solo el error. */
 class RechazoServidor(val error: String, val motivo: String = "", val prefijo: String = "") :
-    RuntimeException(if (motivo.isNotBlank()) "$motivo: ${error}" else error)
+    RuntimeException(if (motivo.isNotBlank()) "$motivo: $error" else error)
